@@ -128,6 +128,8 @@ public class SystemCameraActivity extends Activity {
             Log.e(TAG, "照片路径:" + tempFile.getPath());
         } else {
             Toast.makeText(SystemCameraActivity.this, "请确认已经插入SD卡", Toast.LENGTH_LONG).show();
+            this.finish();
+            return;
         }
         //Android 7.0以后不能直接将拍照所得的路径回传给onActivityResult，需要借助 FileProvider.getUriForFile
         //所以将拍照的路径放到intent中
