@@ -75,7 +75,8 @@ public class Example {
             BitmapFactory.Options size = new BitmapFactory.Options();
             size.inJustDecodeBounds = true;
             BitmapFactory.decodeByteArray(bytes, 0, bytes.length, size);
-            System.out.println("answer: " + bytes.length + " bytes, " + size.outMimeType + " "
+            boolean jpeg = bytes.length > 1 && bytes[0] == (byte) 0xFF && bytes[1] == (byte) 0xD8;
+            System.out.println("answer: " + bytes.length + " bytes, " + (jpeg ? "JPEG " : "not a JPEG, ")
                     + size.outWidth + "x" + size.outHeight);
             if (System.getProperty("out") != null) {
                 Files.write(Path.of(System.getProperty("out")), bytes);
