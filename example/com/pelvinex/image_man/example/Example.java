@@ -49,9 +49,7 @@ public class Example {
         }
         File image = null;
         if (System.getProperty("image") != null) {
-            // A copy, so that a crop written over the picked file leaves the user's file as it was.
-            Path picked = Files.createTempDirectory("picked");
-            image = Files.copy(Path.of(System.getProperty("image")), picked.resolve("image.jpg")).toFile();
+            image = new File(System.getProperty("image"));
             media.add(image);
         }
         Host host = new Host(media);
@@ -83,6 +81,7 @@ public class Example {
                 System.out.println("saved to " + System.getProperty("out"));
             }
         } else if (answer instanceof List) {
+            System.out.println("answer: a list of " + ((List<?>) answer).size());
             for (Object map : (List<?>) answer) {
                 System.out.println(map);
             }

@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -48,8 +49,11 @@ public class Host {
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     public final FlutterEngine engine = new FlutterEngine();
     public final MediaStoreProvider store;
+    public final ImageManPlugin plugin = new ImageManPlugin();
     /** What the camera shoots and the picker picks. */
     public File image;
+    /** When set, the picker answers this URI instead of image's in the store, as other pickers do. */
+    public Uri picked;
     /** The user denies the permission request. */
     public boolean deny;
     /** "camera", "picker" or "crop": that app is cancelled. */
@@ -62,12 +66,12 @@ public class Host {
         // Mounted external storage whose public folders lie in it, as on a device.
         if (storage == null) {
             storage = Files.createTempDirectory("storage");
+            Files.createDirectory(storage.resolve(Environment.DIRECTORY_PICTURES));
         }
         ShadowEnvironment.setExternalStorageDirectory(storage);
         ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         store = MediaStoreProvider.install(media);
-        ImageManPlugin plugin = new ImageManPlugin();
         plugin.onAttachedToEngine(new FlutterPluginBinding(engine));
         plugin.onAttachedToActivity(new ActivityPluginBinding(activity));
     }
@@ -118,7 +122,8 @@ public class Host {
             return true;
         }
         Intent data = app.equals("camera") ? SystemApps.camera(resolver, request, image)
-                : app.equals("picker") ? SystemApps.picker(store, image) : SystemApps.cropper(resolver, request);
+                : app.equals("picker") ? (picked != null ? new Intent().setData(picked) : SystemApps.picker(store, image))
+                : SystemApps.cropper(resolver, request);
         shadowOf(bridge).receiveResult(request, Activity.RESULT_OK, data);
         return true;
     }

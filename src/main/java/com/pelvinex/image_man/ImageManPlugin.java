@@ -106,7 +106,9 @@ public class ImageManPlugin implements FlutterPlugin, MethodCallHandler, Activit
   }
 
   @Override
-  public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {}
+  public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
+    activity = binding.getActivity();
+  }
 
   @Override
   public void onDetachedFromActivityForConfigChanges() {}
@@ -202,8 +204,7 @@ public class ImageManPlugin implements FlutterPlugin, MethodCallHandler, Activit
     receiver.addListener(new SystemCameraActivity.OperationResultListener() {
       @Override
       public void onAlbumAll(List<Map> maps) {
-        // This runs only when the media query found at least one image. An empty query sends no
-        // broadcast.
+        // An empty store answers an empty list.
         result.success(maps);
         activity.unregisterReceiver(receiver);  // 移除广播
       }

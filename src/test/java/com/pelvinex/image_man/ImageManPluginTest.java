@@ -6,22 +6,31 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.os.Environment;
 
+import androidx.core.content.FileProvider;
+
 import com.pelvinex.image_man.example.Host;
+
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -52,10 +61,18 @@ public class ImageManPluginTest {
     @Test
     public void takeFromAlbumReturnsThePickedJpegTurnedAndCroppedWhenAsked() throws Exception {
         File image = jpeg("Camera/a.jpg", 40, 20, ExifInterface.ORIENTATION_ROTATE_90);
+        byte[] original = Files.readAllBytes(image.toPath());
         Host host = new Host(List.of(image));
         host.image = image;
         assertJpeg(20, 40, host.call("take_from_album", NO_CROP));
         assertJpeg(20, 20, host.call("take_from_album", CROP));
+        assertArrayEquals("the picked file stays", original, Files.readAllBytes(image.toPath()));
+
+        // A picker whose URI has no file path behind it, here a FileProvider's.
+        File shared = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shared.jpg");
+        Files.copy(image.toPath(), shared.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        host.picked = FileProvider.getUriForFile(host.activity, "com.pelvinex.image_man.provider", shared);
+        assertJpeg(20, 40, host.call("take_from_album", NO_CROP));
     }
 
     @Test
@@ -102,8 +119,29 @@ public class ImageManPluginTest {
     }
 
     @Test
-    public void takeFromAlbumAllOnAnEmptyStoreSendsNoAnswer() throws Exception {
-        assertEquals(NO_ANSWER, new Host(List.of()).call("take_from_album_all", null));
+    public void takeFromAlbumAllOnAnEmptyStoreAnswersAnEmptyList() throws Exception {
+        assertEquals(List.of(), new Host(List.of()).call("take_from_album_all", null));
+    }
+
+    @Test
+    public void callsAfterAConfigurationChangeUseTheRecreatedActivity() throws Exception {
+        Host host = new Host(List.of());
+        Recreated recreated = Robolectric.buildActivity(Recreated.class).setup().get();
+        host.plugin.onDetachedFromActivityForConfigChanges();
+        host.plugin.onReattachedToActivityForConfigChanges(new ActivityPluginBinding(recreated));
+        host.call("take_from_album_all", null);
+        assertEquals(1, recreated.started);
+    }
+
+    /** The host activity after a configuration change; it counts the activities it starts. */
+    public static class Recreated extends Activity {
+        int started;
+
+        @Override
+        public void startActivity(Intent intent) {
+            started++;
+            super.startActivity(intent);
+        }
     }
 
     @Test

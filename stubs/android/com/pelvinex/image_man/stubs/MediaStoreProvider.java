@@ -38,7 +38,7 @@ public class MediaStoreProvider extends ContentProvider {
     private void add(File file) {
         File[] children = file.listFiles();
         if (children == null) {
-            if (file.getName().matches("(?i).*\\.(jpe?g|png|webp|gif|bmp)")) {
+            if (file.getName().matches("(?i).*\\.(jpe?g|png|webp|gif|bmp)") && !images.contains(file.getAbsoluteFile())) {
                 images.add(file.getAbsoluteFile());
             }
             return;

@@ -22,6 +22,10 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,8 +56,8 @@ public class SystemCameraActivity extends Activity {
     public static final int ALBUM_REQUEST_CODE = 12137;            // 通过相册获取图片的意图类型
 
     /**
-     * This is the output target for both the camera and the cropper. For album picks it is set to
-     * the picked file's path.
+     * This is the output target for both the camera and the cropper. For album picks it is a new
+     * file in Pictures.
      */
     private File tempFile;
 
@@ -244,8 +248,8 @@ public class SystemCameraActivity extends Activity {
         // expects.
         Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 null, null, null, null);
-        // A null or empty result finishes without any broadcast.
-        if (cursor != null && cursor.getCount() > 0) {
+        // A null result finishes without any broadcast. An empty one sends an empty list.
+        if (cursor != null) {
             while (cursor.moveToNext()) {
                 String data = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                 String album = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
@@ -256,6 +260,7 @@ public class SystemCameraActivity extends Activity {
                 image.put("album", album);
                 images.add(image);
             }
+            cursor.close();
             // 调用发送广播
             Intent intent = new Intent(OPTION_RESULT_FILTER_ACTION);
             intent.setPackage(this.getPackageName());
@@ -361,19 +366,34 @@ public class SystemCameraActivity extends Activity {
             // 是从相册中选择图片的结果
             if (resultCode == RESULT_OK) {
                 // The picked content URI is resolved to a file path through the DATA column. If
-                // the query returns no cursor, the URI's own path is used.
+                // the query returns no cursor, the URI's own path is used. If it gives no path, the
+                // picked image is copied to a file in the cache.
                 Uri imgUri = data.getData();
                 String path;
                 Cursor cursor = getContentResolver().query(imgUri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
                 if (cursor == null) {
                     path = imgUri.getPath();
                 } else {
-                    cursor.moveToFirst();
-                    path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                    int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    path = cursor.moveToFirst() && index >= 0 ? cursor.getString(index) : null;
                     cursor.close();
                 }
-                // The crop output, which goes to tempFile, then writes to this same path.
-                tempFile = new File(path);
+                if (path == null) {
+                    File copy = new File(getCacheDir(), System.currentTimeMillis() + ".jpg");
+                    try (InputStream in = getContentResolver().openInputStream(imgUri);
+                         OutputStream out = new FileOutputStream(copy)) {
+                        byte[] buffer = new byte[8192];
+                        int n;
+                        while ((n = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, n);
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    path = copy.getAbsolutePath();
+                }
+                // The crop output goes to tempFile, a new file in Pictures, so the picked file stays.
+                tempFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), System.currentTimeMillis() + ".jpg");
                 // 还是需要获取参数看是否需要裁剪
                 try {
                     boolean needCrop = this.albumOptions.getBoolean("needCrop");
