@@ -33,9 +33,8 @@ public class CameraActivity extends Activity {
     // 获取必要的权限
     private boolean permission() {
         boolean b = true;
-        if (Build.VERSION.SDK_INT >= 23) {
-            // -1 is PERMISSION_DENIED.
-            if (checkSelfPermission(Manifest.permission.CAMERA) == -1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                 b = false;
                 // The rationale check is false both on the first request and after "don't ask
                 // again", so this toast shows in both cases.

@@ -163,7 +163,7 @@ public class SystemCameraActivity extends Activity {
     // 获取必要的权限
     private boolean permission() {
         boolean b = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // All three permissions are requested for every type. The result handler continues
             // only if none was denied.
             this.permissions = new String[] {
@@ -172,7 +172,7 @@ public class SystemCameraActivity extends Activity {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
             for (String permission : permissions) {
-                if (checkSelfPermission(permission) == -1) {
+                if (checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED) {
                     b = false;
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                         // 如果没有被提示可以永久拒绝，则记录被拒绝的权限
