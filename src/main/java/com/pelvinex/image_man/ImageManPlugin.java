@@ -131,7 +131,7 @@ public class ImageManPlugin implements FlutterPlugin, MethodCallHandler, Activit
         Bitmap bitmap = BitmapFactory.decodeFile(path);
         // Bitmap.compress writes no EXIF orientation, so the rotation has to be applied to the
         // pixels before encoding.
-        bitmap = rotateImageView(readPictureDegree(path), bitmap);
+        bitmap = rotateBitmap(readPictureDegree(path), bitmap);
         try {
           JSONObject jsonObject = new JSONObject(options);
           // If "ratio" is missing or unparsable, it stays 1.0, which gives quality 100.
@@ -172,7 +172,7 @@ public class ImageManPlugin implements FlutterPlugin, MethodCallHandler, Activit
         // 相册中选取的图片
         double ratio = 1.0;
         Bitmap bitmap = BitmapFactory.decodeFile(path);
-        bitmap = rotateImageView(readPictureDegree(path), bitmap);
+        bitmap = rotateBitmap(readPictureDegree(path), bitmap);
         try {
           JSONObject jsonObject = new JSONObject(options);
           ratio = jsonObject.getDouble("ratio");
@@ -261,14 +261,12 @@ public class ImageManPlugin implements FlutterPlugin, MethodCallHandler, Activit
   /**
    * Returns a new rotated bitmap. The input is not recycled here.
    */
-  private Bitmap rotateImageView(int angle,Bitmap inBitmap) {
-    Bitmap returnBm = null;
+  private Bitmap rotateBitmap(int angle,Bitmap inBitmap) {
     //根据旋转角度，生成旋转矩阵
     Matrix matrix = new Matrix();
     matrix.postRotate(angle);
-    returnBm = Bitmap.createBitmap(inBitmap, 0, 0,
+    return Bitmap.createBitmap(inBitmap, 0, 0,
             inBitmap.getWidth(), inBitmap.getHeight(), matrix, true);
-    return returnBm;
   }
 
   //获取图片旋转角度
