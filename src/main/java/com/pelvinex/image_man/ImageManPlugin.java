@@ -141,8 +141,8 @@ public class ImageManPlugin implements FlutterPlugin, MethodCallHandler, Activit
         }
         // This rounds up to a JPEG quality. For example, ratio 0.125 gives 12.5, which becomes 13.
         // compress accepts only 0..100, so ratio must be in 0..1.
-        int r = (int)Math.ceil(ratio * 100);    // 计算图片压缩率
-        byte[] res = compression(bitmap, r);
+        int quality = (int)Math.ceil(ratio * 100);    // 计算图片压缩率
+        byte[] res = compression(bitmap, quality);
         result.success(res);
       }
 
@@ -179,8 +179,8 @@ public class ImageManPlugin implements FlutterPlugin, MethodCallHandler, Activit
         } catch (JSONException e) {
           e.printStackTrace();
         }
-        int r = (int)Math.ceil(ratio * 100);    // 计算图片压缩率
-        byte[] res = compression(bitmap, r);
+        int quality = (int)Math.ceil(ratio * 100);    // 计算图片压缩率
+        byte[] res = compression(bitmap, quality);
         result.success(res);
       }
       @Override
@@ -242,9 +242,9 @@ public class ImageManPlugin implements FlutterPlugin, MethodCallHandler, Activit
   }
 
   // 压缩
-  private byte[] compression(Bitmap bitmap, int ratio) {
+  private byte[] compression(Bitmap bitmap, int quality) {
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-    bitmap.compress(Bitmap.CompressFormat.JPEG, ratio, stream);
+    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
     try {
       // 进行清理操作
       stream.flush();
