@@ -32,10 +32,10 @@ public class CameraActivity extends Activity {
 
     // 获取必要的权限
     private boolean permission() {
-        boolean b = true;
+        boolean granted = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
-                b = false;
+                granted = false;
                 // The rationale check is false both on the first request and after "don't ask
                 // again", so this toast shows in both cases.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
@@ -46,7 +46,7 @@ public class CameraActivity extends Activity {
                 requestPermissions(new String[] {Manifest.permission.CAMERA}, 100);
             }
         }
-        return b;
+        return granted;
     }
 
     // 初始化预览组件

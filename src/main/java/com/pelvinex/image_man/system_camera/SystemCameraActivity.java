@@ -162,7 +162,7 @@ public class SystemCameraActivity extends Activity {
 
     // 获取必要的权限
     private boolean permission() {
-        boolean b = true;
+        boolean granted = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // All three permissions are requested for every type. The result handler continues
             // only if none was denied.
@@ -173,7 +173,7 @@ public class SystemCameraActivity extends Activity {
             };
             for (String permission : permissions) {
                 if (checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED) {
-                    b = false;
+                    granted = false;
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                         // 如果没有被提示可以永久拒绝，则记录被拒绝的权限
                         Log.e(TAG, "勾选不再提示的权限: " + permission);
@@ -181,12 +181,12 @@ public class SystemCameraActivity extends Activity {
                 }
             }
             // 获取相机和存储权限
-            if (!b) {
+            if (!granted) {
                 // 100 must match the check in onRequestPermissionsResult.
                 requestPermissions(permissions, 100);
             }
         }
-        return b;
+        return granted;
     }
 
     @Override
@@ -194,16 +194,16 @@ public class SystemCameraActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100) {
             // 查看是否都已经有权限
-            boolean b = true;
-            // An empty grantResults array, which happens when the request is interrupted, leaves b
-            // true and runs the action.
+            boolean allGranted = true;
+            // An empty grantResults array, which happens when the request is interrupted, leaves
+            // allGranted true and runs the action.
             for (int granted : grantResults) {
                 if (granted == PackageManager.PERMISSION_DENIED) {
-                    b = false;
+                    allGranted = false;
                     break;
                 }
             }
-            if (b) {
+            if (allGranted) {
                 // 授权之后需要执行的操作
                 if (this.type == Type.K_TAKE_PHOTO) {
                     this.takePhoto();
