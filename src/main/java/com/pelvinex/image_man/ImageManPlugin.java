@@ -122,7 +122,7 @@ public class ImageManPlugin implements FlutterPlugin, MethodCallHandler, Activit
     IntentFilter filter = new IntentFilter();
     filter.addAction(SystemCameraActivity.OPTION_RESULT_FILTER_ACTION);
     final SystemCameraActivity.OperationResultReceiver receiver = new SystemCameraActivity.OperationResultReceiver();
-    receiver.addListener(new SystemCameraActivity.OperationResultListener() {
+    receiver.setListener(new SystemCameraActivity.OperationResultListener() {
       @Override
       public void onTakePhotoResult(String path) {
         activity.unregisterReceiver(receiver);  // 移除广播
@@ -165,7 +165,7 @@ public class ImageManPlugin implements FlutterPlugin, MethodCallHandler, Activit
     IntentFilter filter = new IntentFilter();
     filter.addAction(SystemCameraActivity.OPTION_RESULT_FILTER_ACTION);
     final SystemCameraActivity.OperationResultReceiver receiver = new SystemCameraActivity.OperationResultReceiver();
-    receiver.addListener(new SystemCameraActivity.OperationResultListener() {
+    receiver.setListener(new SystemCameraActivity.OperationResultListener() {
       @Override
       public void onAlbumResult(String path) {
         activity.unregisterReceiver(receiver);
@@ -201,7 +201,7 @@ public class ImageManPlugin implements FlutterPlugin, MethodCallHandler, Activit
     IntentFilter filter = new IntentFilter();
     filter.addAction(SystemCameraActivity.OPTION_RESULT_FILTER_ACTION);
     final SystemCameraActivity.OperationResultReceiver receiver = new SystemCameraActivity.OperationResultReceiver();
-    receiver.addListener(new SystemCameraActivity.OperationResultListener() {
+    receiver.setListener(new SystemCameraActivity.OperationResultListener() {
       @Override
       public void onAlbumAll(List<Map> maps) {
         // An empty store answers an empty list.

@@ -290,12 +290,9 @@ public class SystemCameraActivity extends Activity {
     }
     // 这个是接收操作结果的广播
     public static class OperationResultReceiver extends BroadcastReceiver {
-        /**
-         * Only one listener is held. addListener replaces any previous one.
-         */
         OperationResultListener listener;
 
-        public void addListener(OperationResultListener listener) {
+        public void setListener(OperationResultListener listener) {
             this.listener = listener;
         }
 
