@@ -31,12 +31,11 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** ImageManPlugin */
+/**
+ * Every call opens the SystemCameraActivity bridge and gets its answer through a package-scoped
+ * broadcast. Each call registers its own receiver and replies to its Result once.
+ */
 public class ImageManPlugin implements FlutterPlugin, MethodCallHandler, ActivityAware {
-  /**
-   * Every call opens the SystemCameraActivity bridge and gets its answer through a package-scoped
-   * broadcast. Each call registers its own receiver and replies to its Result once.
-   */
   private final static String TAG = ImageManPlugin.class.getCanonicalName();
 
   /// The MethodChannel that will the communication between Flutter and native Android
